@@ -12,14 +12,18 @@ public class LockStepPlayerManager implements Serializable {
      * Ordered by ascending sequence; unlike a map it keeps duplicates, which the update loop
      * discards.
      */
-    private PriorityQueue<SequenceTimePayload> futureDataQueue = new PriorityQueue<SequenceTimePayload>(128, new Comparator<SequenceTimePayload>() {
+    private PriorityQueue<SequenceTimePayload> futureDataQueue = new PriorityQueue<SequenceTimePayload>(128, new SequenceComparator());
+    
+    // A named class, since the queue and so its comparator must be serializable.
+    private static class SequenceComparator implements Comparator<SequenceTimePayload>, Serializable {
+        private static final long serialVersionUID = 1L;
 
         @Override
         public int compare(SequenceTimePayload lhs, SequenceTimePayload rhs) {
             return lhs.sequence - rhs.sequence;
         }
         
-    });
+    }
     
     public int latencyEstimateMs = LockStepManager.MIN_PING;
     
