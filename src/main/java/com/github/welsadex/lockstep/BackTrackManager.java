@@ -98,7 +98,7 @@ public class BackTrackManager<Payload extends TBase<?, ?>> implements Serializab
         return packet;
     }
     
-    public void processPacket(STPPacket packet){
+    public synchronized void processPacket(STPPacket packet){
         // packet.playerId must have been added with addPlayer, or playerData is null and addData
         // throws.
         BackTrackPlayerManager playerData = playerInputMap.get(packet.playerId);
@@ -182,7 +182,7 @@ public class BackTrackManager<Payload extends TBase<?, ?>> implements Serializab
      */
     private boolean hasConflictingData(int updateTime) {
       for(Map.Entry<String, BackTrackPlayerManager> entry: playerInputMap.entrySet()){
-        if (!entry.getValue().canMoveForwardEvenWithConflict(updateTime)) {
+        if (!entry.getValue().hasData() || !entry.getValue().canMoveForwardEvenWithConflict(updateTime)) {
           return false;
         }
       }
@@ -202,15 +202,18 @@ public class BackTrackManager<Payload extends TBase<?, ?>> implements Serializab
     }
 
     public Map<String, Payload> getPayloads(int frameTimeMs) throws IOException {
-        // Callers must handle null during the first second.
+        // Callers must handle null during the first second, and until every player has data.
         if(frameTimeMs < GRACE_PERIOD){
             return null;
         }
         
         final Map<String, Payload> payloadMap = new HashMap<String, Payload>();
         for(Map.Entry<String, BackTrackPlayerManager> entry: playerInputMap.entrySet()){
+            if(!entry.getValue().hasData()){
+                return null;
+            }
             // This is the earliest packet stamped at or after frameTimeMs, or the latest one if
-            // none is that late. Every player needs data first.
+            // none is that late.
             final String payloadString = entry.getValue().getMostRecentPastData(frameTimeMs).payload;
             
             //Hopefully we don't have to do this... but we don't really have any other choice.  Room for later speedup.

@@ -112,7 +112,7 @@ public class LockStepManager<Payload extends TBase<?, ?>> implements Serializabl
         return packet;
     }
     
-    public void processPacket(STPPacket packet){
+    public synchronized void processPacket(STPPacket packet){
         LockStepPlayerManager playerData = playerInputMap.get(packet.playerId);
         // The most recently processed packet sets this player's estimate.
         playerData.latencyEstimateMs = packet.latencyEstimateMs;

@@ -2,6 +2,7 @@ package com.github.welsadex.lockstep;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -67,6 +68,23 @@ public class BackTrackManagerTest {
         assertTrue(a.isConsistent());
         assertEquals(new KeyState(0), a.getPayloads(1100).get("b"));
         assertEquals(new KeyState(1), a.getPayloads(1200).get("b"));
+    }
+    
+    @Test
+    public void peerSilentPastTheGracePeriodIsNoConflict() throws Exception {
+        final BackTrackManager<KeyState> a = manager("a");
+        a.createPacket(900, new KeyState(0));
+        a.createPacket(1000, new KeyState(0));
+        assertEquals(BackTrackManager.NO_ROLLBACK, a.updateToTime(1000));
+        assertEquals(BackTrackManager.NO_ROLLBACK, a.updateToTime(1016));
+        assertFalse(a.isConsistent());
+        assertNull(a.getPayloads(1016));
+        
+        final BackTrackManager<KeyState> b = manager("b");
+        b.createPacket(900, new KeyState(0));
+        assertTrue(LockStepManagerTest.waitsForLock(a, () -> a.processPacket(b.createPacket(1000, new KeyState(0)))));
+        assertEquals(BackTrackManager.NO_ROLLBACK, a.updateToTime(1032));
+        assertTrue(a.isConsistent());
     }
     
     @Test

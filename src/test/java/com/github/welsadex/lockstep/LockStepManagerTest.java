@@ -22,6 +22,32 @@ public class LockStepManagerTest {
         return packet.payloads.get(packet.payloads.size() - 1).time;
     }
     
+    /**
+     * True if run, started while this thread holds lock (as updateToTime does), waits for it.
+     */
+    static boolean waitsForLock(Object lock, Runnable run) throws InterruptedException {
+        final Thread network = new Thread(run);
+        final boolean blocked;
+        synchronized (lock) {
+            network.start();
+            while (network.isAlive() && network.getState() != Thread.State.BLOCKED) {
+                Thread.yield();
+            }
+            blocked = network.getState() == Thread.State.BLOCKED;
+        }
+        network.join();
+        return blocked;
+    }
+    
+    @Test
+    public void incomingPacketWaitsForARunningUpdate() throws Exception {
+        final LockStepManager<KeyState> a = manager("a");
+        final STPPacket fromB = manager("b").createPacket(950, new KeyState(2));
+        assertTrue(waitsForLock(a, () -> a.processPacket(fromB)));
+        a.createPacket(950, new KeyState(1));
+        assertTrue(a.updateToTime(1000));
+    }
+    
     @Test
     public void stallsUntilThePeersInputArrivesThenGivesBothPayloads() throws Exception {
         final LockStepManager<KeyState> a = manager("a");
