@@ -121,14 +121,14 @@ public class LockStepManager<Payload extends TBase<?, ?>> implements Serializabl
         }
     }
     
-    public boolean updateToTime(int lastUpdateTime){
+    public boolean updateToTime(int updateTime){
         if(!stalled){
             // This is captured only on the first attempt of a stall run, so stallTime covers the
             // whole stall.
             preStallTime = System.currentTimeMillis();
         }
         synchronized (this) {
-            if(!checkTime(lastUpdateTime)){
+            if(!checkTime(updateTime)){
                 if(!stalled){
                 }
                 stalled = true;
@@ -145,8 +145,8 @@ public class LockStepManager<Payload extends TBase<?, ?>> implements Serializabl
         stallCounts.add(stalled);
         
         
-        final LockStepPlayerManager myPlayerInputMap = playerInputMap.get(id);
-        final int prevLatencyEstimate = myPlayerInputMap.latencyEstimateMs;
+        final LockStepPlayerManager myPlayerManager = playerInputMap.get(id);
+        final int prevLatencyEstimate = myPlayerManager.latencyEstimateMs;
         if(settleFrames == 0){
             if(stalled && settleFrames == 0){
                 if(stallTime > 20){
@@ -154,8 +154,8 @@ public class LockStepManager<Payload extends TBase<?, ?>> implements Serializabl
                     // For example, an estimate of 80 with a 60 ms stall becomes 110, capped at
                     // 200. The 30 settle frames and the cleared history stop an immediate
                     // decrease.
-                    myPlayerInputMap.latencyEstimateMs = Math.min(MAX_LATENCY, prevLatencyEstimate + stallTime / 2);
-                    System.out.println(id + ") increasing ping to " + myPlayerInputMap.latencyEstimateMs);
+                    myPlayerManager.latencyEstimateMs = Math.min(MAX_LATENCY, prevLatencyEstimate + stallTime / 2);
+                    System.out.println(id + ") increasing ping to " + myPlayerManager.latencyEstimateMs);
                     settleFrames = 30;
                     stallCounts.clear();
                 }
@@ -168,9 +168,9 @@ public class LockStepManager<Payload extends TBase<?, ?>> implements Serializabl
                 for(final boolean stall: stallCounts){
                     if(stall)numStalls++;
                 }
-                if(numStalls == 0 && myPlayerInputMap.latencyEstimateMs == getWorstLatency()){
-                    myPlayerInputMap.latencyEstimateMs = Math.max(MIN_PING, prevLatencyEstimate - prevLatencyEstimate / 10);
-                    System.out.println(id + ") decreaasing ping to " + myPlayerInputMap.latencyEstimateMs);
+                if(numStalls == 0 && myPlayerManager.latencyEstimateMs == getWorstLatency()){
+                    myPlayerManager.latencyEstimateMs = Math.max(MIN_PING, prevLatencyEstimate - prevLatencyEstimate / 10);
+                    System.out.println(id + ") decreaasing ping to " + myPlayerManager.latencyEstimateMs);
                     stallCounts.clear();
                 }
             }
