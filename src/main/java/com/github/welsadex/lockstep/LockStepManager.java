@@ -129,8 +129,6 @@ public class LockStepManager<Payload extends TBase<?, ?>> implements Serializabl
         }
         synchronized (this) {
             if(!checkTime(updateTime)){
-                if(!stalled){
-                }
                 stalled = true;
                 return false;
             }
@@ -148,7 +146,7 @@ public class LockStepManager<Payload extends TBase<?, ?>> implements Serializabl
         final LockStepPlayerManager myPlayerManager = playerInputMap.get(id);
         final int prevLatencyEstimate = myPlayerManager.latencyEstimateMs;
         if(settleFrames == 0){
-            if(stalled && settleFrames == 0){
+            if(stalled){
                 if(stallTime > 20){
                     System.out.println("STALL TIME: " + stallTime);
                     // For example, an estimate of 80 with a 60 ms stall becomes 110, capped at
