@@ -54,8 +54,7 @@ public class BackTrackManager<Payload extends TBase<?, ?>> implements Serializab
     }
     
     public void addPlayer(String id){
-        BackTrackPlayerManager pidm = new BackTrackPlayerManager();
-        playerInputMap.put(id, pidm);
+        playerInputMap.put(id, new BackTrackPlayerManager());
     }
     
     private boolean checkTime(int time){

@@ -53,8 +53,7 @@ public class LockStepManager<Payload extends TBase<?, ?>> implements Serializabl
     }
     
     public void addPlayer(String id){
-        LockStepPlayerManager pidm = new LockStepPlayerManager();
-        playerInputMap.put(id, pidm);
+        playerInputMap.put(id, new LockStepPlayerManager());
     }
     
     
